@@ -155,13 +155,14 @@ public class Letter {
       mp.setFirst(lineOffset=getOffset());
       mp.setType(0);
       Vector vector=new Vector();
+      setParts(vector);
       long lastOffset;
       String es,lastString;
       while(s!=null){
         if(getBoundary()!=null){
           if((s.length()>2)&&(s.charAt(0)=='-')&&(s.charAt(1)=='-')&&(s.substring(2).equals(getBoundary()))){
             if(mp.getFirst()!=getOffset()){
-              mp.setLast(getOffset());
+              mp.setLast(lineOffset);
               vector.addElement(mp);
               mp=new MessagePart();
             }
@@ -205,10 +206,12 @@ public class Letter {
       }
       mp.setLast(lineOffset);
       vector.addElement(mp);
-      setParts(vector);
       raf.close();
     }
     catch(Exception e){}
+    finally{
+      closeFile();
+    }
   }
   //
   // Always return String object.
@@ -220,9 +223,11 @@ public class Letter {
         raf=new RandomAccessFile(getFile(),"r");
         offset=-1;
         setOffset(mp.getFirst());
-        while(getOffset()<mp.getLast()){
-          bstring.append(readLine()+NEWLINE);
-        }
+        String s;
+        do{
+          if((s=readLine())!=null)
+            bstring.append(s+NEWLINE);
+        }while((s!=null)&&(getOffset()<mp.getLast()));
         raf.close();
       }
       catch(Exception e){}

@@ -239,7 +239,8 @@ public class WmlPopServlet extends HttpServlet {
 		if (!mbox.open()) {
 			loginCard(baseUrl, "Could not connect. " + "Please, try again", out);
 		} else {
-			mbox.setDir((String) cfg.get(DIR) + separator + id);
+			mbox.setDir(lookupFile((String) cfg.get(DIR) + separator + id)
+					.getPath());
 			int count;
 
 			try {
