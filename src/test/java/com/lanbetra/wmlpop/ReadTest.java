@@ -1,0 +1,80 @@
+package com.lanbetra.wmlpop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+// refreshing, reading, opening, paging and deleting letters
+public class ReadTest extends Deployment {
+
+	@Test
+	public void refreshCountsALetterThatArrived() throws Exception {
+		assertTrue(login("bob").contains("<p>Messages: 0</p>"));
+		send("alice", "bob", "Hello", "Hi Bob");
+		assertTrue(card("a1=a8&a2=" + id).contains("<p>Messages: 1</p>"));
+	}
+
+	@Test
+	public void readShowsTheNewestLetterAndMovesToOlderAndNewer()
+			throws Exception {
+		send("alice", "bob", "One", "first");
+		send("alice", "bob", "Two", "second");
+		login("bob");
+		String card = card("a1=a11&a2=" + id);
+		assertTrue(card, card.contains("<p><b>Subject:</b>Two</p>"));
+		assertTrue(card, card.contains("<p><b>From:</b>alice@localhost</p>"));
+		assertTrue(card, card.contains("<p><b>Date:</b>" + mailbox("bob")[1].getDate()));
+		assertTrue(card, card.contains(">Open letter</option>"));
+		assertTrue(card, card.contains(">Next letter</option>"));
+		assertFalse(card, card.contains(">Prev letter</option>"));
+
+		card = card("a1=a19&a2=" + id, "a16", "a22");
+		assertTrue(card, card.contains("<p><b>Subject:</b>One</p>"));
+		assertTrue(card, card.contains(">Prev letter</option>"));
+		card = card("a1=a19&a2=" + id, "a16", "a23");
+		assertTrue(card, card.contains("<p><b>Subject:</b>Two</p>"));
+	}
+
+	@Test
+	public void openShowsTheTextPageByPage() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 100; i < 300; i++)
+			text.append(" w").append(i);
+		send("alice", "bob", "Long", text.toString());
+		login("bob");
+		card("a1=a11&a2=" + id);
+		String card = card("a1=a19&a2=" + id, "a16", "a21");
+		assertTrue(card, card.contains(" w100 w101"));
+		assertFalse(card, card.contains("w299"));
+		assertTrue(card, card.contains(">Next page</option>"));
+
+		Matcher position = Pattern.compile("name=\"a26\" value=\"(\\d+)\"")
+				.matcher(card);
+		assertTrue(card, position.find());
+		card = card("a1=a20&a2=" + id, "a16", "a30", "a26", position.group(1));
+		assertTrue(card, card.contains("w298 w299"));
+		assertFalse(card, card.contains("w100"));
+	}
+
+	@Test
+	public void deleteFromTheActionsAndFromTheOpenLetter() throws Exception {
+		send("alice", "bob", "One", "first");
+		send("alice", "bob", "Two", "second");
+		login("bob");
+		card("a1=a11&a2=" + id);
+		String card = card("a1=a19&a2=" + id, "a16", "a24");
+		assertTrue(card, card.contains("<p>Messages: 1</p>"));
+		assertEquals("One", mailbox("bob")[0].getSubject());
+
+		card("a1=a11&a2=" + id);
+		card("a1=a19&a2=" + id, "a16", "a21");
+		card = card("a1=a20&a2=" + id, "a16", "a24");
+		assertTrue(card, card.contains("<p>Messages: 0</p>"));
+		assertEquals(0, mailbox("bob").length);
+	}
+}
