@@ -90,6 +90,12 @@ public abstract class Deployment {
 		return card("a1=a5", "usr", user, "pwd", user + "pass", "a2", id);
 	}
 
+	// reads the newest letter and opens it
+	protected String openNewest() throws IOException {
+		card("a1=a11&a2=" + id);
+		return card("a1=a19&a2=" + id, "a16", "a21");
+	}
+
 	// sends a letter with smtpMail and waits until it arrives
 	protected static void send(String from, String to, String subject,
 			String text) throws InterruptedException {

@@ -47,8 +47,7 @@ public class ReadTest extends Deployment {
 			text.append(" w").append(i);
 		send("alice", "bob", "Long", text.toString());
 		login("bob");
-		card("a1=a11&a2=" + id);
-		String card = card("a1=a19&a2=" + id, "a16", "a21");
+		String card = openNewest();
 		assertTrue(card, card.contains(" w100 w101"));
 		assertFalse(card, card.contains("w299"));
 		assertTrue(card, card.contains(">Next page</option>"));
@@ -71,8 +70,7 @@ public class ReadTest extends Deployment {
 		assertTrue(card, card.contains("<p>Messages: 1</p>"));
 		assertEquals("One", mailbox("bob")[0].getSubject());
 
-		card("a1=a11&a2=" + id);
-		card("a1=a19&a2=" + id, "a16", "a21");
+		openNewest();
 		card = card("a1=a20&a2=" + id, "a16", "a24");
 		assertTrue(card, card.contains("<p>Messages: 0</p>"));
 		assertEquals(0, mailbox("bob").length);

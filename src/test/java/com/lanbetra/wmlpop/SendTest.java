@@ -99,8 +99,7 @@ public class SendTest extends Deployment {
 		assertFalse(raw.contains("X-Dropped"));
 
 		login("bob");
-		card("a1=a11&a2=" + id);
-		String card = card("a1=a19&a2=" + id, "a16", "a21");
+		String card = openNewest();
 		assertTrue(card, card.contains("Some text<br/>A line from a file"));
 		assertTrue(card, card.contains("<b>attachment:</b><i>data.bin</i>"));
 		assertTrue(card, card.contains("<b>attachment:</b><i>described.bin</i>"));
