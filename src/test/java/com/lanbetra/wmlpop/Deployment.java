@@ -99,7 +99,7 @@ public abstract class Deployment {
 	// sends a letter with smtpMail and waits until it arrives
 	protected static void send(String from, String to, String subject,
 			String text) throws InterruptedException {
-		int before = mailbox(to).length;
+		int before = count(to);
 		smtpMail s = new smtpMail();
 		assertEquals(smtpMail.OK, s.open(HOST, 25));
 		s.setDomain("localhost");
@@ -115,7 +115,7 @@ public abstract class Deployment {
 	protected static void await(String user, int count)
 			throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			if (mailbox(user).length >= count)
+			if (count(user) >= count)
 				return;
 			Thread.sleep(100);
 		}
@@ -130,6 +130,13 @@ public abstract class Deployment {
 			letters[i] = mbox.getLetter(i + 1);
 		mbox.close();
 		return letters;
+	}
+
+	private static int count(String user) {
+		Mbox mbox = open(user);
+		int count = mbox.size();
+		mbox.close();
+		return count;
 	}
 
 	private static void empty(String user) {
