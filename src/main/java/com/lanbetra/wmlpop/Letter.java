@@ -42,8 +42,8 @@ public class Letter {
         if(!goodChar(c))
           break;
       }
-      if(p>0){
-        user=user.substring(p);
+      if(p>=0){
+        user=user.substring(p+1);
       }
       for(p=0;p<host.length();p++){
         c=host.charAt(p);
@@ -178,10 +178,10 @@ public class Letter {
               lineOffset=getOffset();
               lastString=readLine();
             }
-            if(lastString==null)
-              return;
             mp.setLast(lastOffset);
             vector.addElement(mp);
+            if(lastString==null)
+              return;
             s=readLine();
             if(s==null)
               return;

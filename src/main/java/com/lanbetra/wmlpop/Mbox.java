@@ -121,8 +121,8 @@ public class Mbox {
     int lines=0;
     if(!sendCommand("RETR "+number).startsWith(OK))
       return null;
-    String fileName;
-    PrintWriter pw;
+    String fileName=null;
+    PrintWriter pw=null;
     try{
       fileName=dir+separator+getId();
       pw=new PrintWriter(new FileWriter(fileName,true));
@@ -132,11 +132,17 @@ public class Mbox {
         else lines=0;
         if((s.length()==1)&&(s.charAt(0)=='.'))
           break;
+        if(s.startsWith("."))
+          s=s.substring(1);
         pw.println(s);
       }
       pw.close();
     }
     catch(Exception e){
+      if(pw!=null)
+        pw.close();
+      if(fileName!=null)
+        new File(fileName).delete();
       return null;
     }
     return parseFile(fileName,number);

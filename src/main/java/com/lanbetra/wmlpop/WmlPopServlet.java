@@ -224,7 +224,7 @@ public class WmlPopServlet extends HttpServlet {
 			HttpServletRequest req) {
 		String usr = req.getParameter(USER);
 		String pwd = req.getParameter(PASSWORD);
-		String id = req.getParameter(ID);
+		String id = getId();
 		String workDir = (String) cfg.get(DIR);
 		if (!isInsideDirectory(workDir, workDir + separator + id)) {
 			loginCard(baseUrl, "Could not connect. " + "Please, try again", out);
@@ -596,8 +596,16 @@ public class WmlPopServlet extends HttpServlet {
 			strAll = strAll.substring(skip);
 			if ((lt0.length() + strAll.length()) > MAX_LENGTH) {
 				fl = true;
-				mt = skip + MAX_LENGTH - lt0.length();
-				String lt1 = getPart(strAll, MAX_LENGTH - lt0.length());
+				int cut = MAX_LENGTH - lt0.length();
+				int amp = strAll.lastIndexOf('&', cut - 1);
+				if (amp >= 0 && strAll.indexOf(';', amp) >= cut)
+					cut = amp;
+				int dollar = cut;
+				while (dollar > 0 && strAll.charAt(dollar - 1) == '$')
+					dollar--;
+				cut -= (cut - dollar) % 2;
+				mt = skip + cut;
+				String lt1 = getPart(strAll, cut);
 				if (!lt1.startsWith("<p>"))
 					lt1 = "<p>" + lt1 + "</p>";
 				lt0 = lt0 + lt1;
@@ -729,8 +737,8 @@ public class WmlPopServlet extends HttpServlet {
 			MessagePart mp = (MessagePart) v.elementAt(i);
 			// type 1 marks an attachment
 			if (mp.getType() == 1L) {
-				buf.append("<p><b>attachment:</b><i>" + mp.getFileName()
-						+ "</i></p>\n");
+				buf.append("<p><b>attachment:</b><i>"
+						+ prepareString(mp.getFileName()) + "</i></p>\n");
 			} else {
 				buf.append("<p>" + prepareString(lt.getPart(i)) + "</p>\n");
 			}
@@ -860,15 +868,18 @@ public class WmlPopServlet extends HttpServlet {
 	private void clearSessions() {
 		Enumeration en = sess.keys();
 		int i1 = 0;
-		while (en.hasMoreElements() && i1 < 10) {
+		while (en.hasMoreElements()) {
 			String id = (String) en.nextElement();
 			i1++;
 			Hashtable h = (Hashtable) sess.get(id);
+			if (h == null)
+				continue;
 			Object lock = h;
 			synchronized (lock) {
 				Long t = (Long) h.get(TIME);
 				long l = System.currentTimeMillis();
 				if ((l - t.longValue()) > (LIMIT)) {
+					clearDirectory(((Mbox) h.get(MBOX)).getDir());
 					((Mbox) h.get(MBOX)).close();
 					sess.remove(id);
 				}
@@ -908,7 +919,7 @@ public class WmlPopServlet extends HttpServlet {
 			Random rnd = new SecureRandom();
 			strId = String.valueOf(millis);
 			for (int i = 1; i <= HOW_LONG; i++) {
-				strId += (int) (1 + 6 * rnd.nextDouble());
+				strId += 100000 + rnd.nextInt(900000);
 			}
 		}
 		return strId;

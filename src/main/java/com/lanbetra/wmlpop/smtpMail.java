@@ -370,12 +370,13 @@ public class smtpMail {
                 this.send.print("\n");
             } // if
 
-            // body holds pairs of a type marker and a value: TEXT values are printed as they are,
-            // and TFILE values are file paths read line by line. Other markers are skipped.
+            // body holds pairs of a type marker and a value: TEXT values are printed with a dot
+            // doubled at the start of each line, and TFILE values are file paths read line by line.
+            // Other markers are skipped.
             for (; i < this.body.size(); i += 2) {
                 s1 = (String) this.body.elementAt(i);
                 if (s1.compareTo(smtpMail.TEXT) == 0) {
-                    this.send.println( (String) this.body.elementAt(i + 1));
+                    this.send.println( ((String) this.body.elementAt(i + 1)).replaceAll("(?m)^\\.", ".."));
                 } // if
 
                 else if (s1.compareTo(smtpMail.TFILE) == 0) {
@@ -424,7 +425,7 @@ public class smtpMail {
             // 逐行读取直到文件尾
 
             while ( (temp = file.readLine()) != null) {
-                this.send.println(temp);
+                this.send.println(temp.startsWith(".") ? "." + temp : temp);
             } // while
             file.close();
         } //try

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -83,11 +85,14 @@ public abstract class Deployment {
 		return buf.toString("ISO-8859-1");
 	}
 
-	// logs in as the user and returns the main card
+	// logs in as the user, posting the id 42 as the login card would, and returns the main card;
+	// id is the session's id that the card links with
 	protected String login(String user) throws IOException {
-		id = String.valueOf(System.nanoTime());
-		sessions.add(id);
-		return card("a1=a5", "usr", user, "pwd", user + "pass", "a2", id);
+		String card = card("a1=a5", "usr", user, "pwd", user + "pass", "a2", "42");
+		Matcher link = Pattern.compile("a2=(\\d+)").matcher(card);
+		assertTrue(card, link.find());
+		sessions.add(id = link.group(1));
+		return card;
 	}
 
 	// reads the newest letter and opens it

@@ -41,6 +41,11 @@ public class LetterTest {
 		MessagePart attachment = (MessagePart) letter.getParts().elementAt(1);
 		assertEquals(1, attachment.getType());
 		assertEquals("data.bin", attachment.getFileName());
+
+		letter = parse("From: alice@localhost", "Subject: cut",
+				"Content-Type: multipart/mixed; boundary=XYZ", "", "--XYZ",
+				"Content-Type: text/plain", "", "Cut off before the boundary");
+		assertEquals("Cut off before the boundary" + NL, letter.getPart(0));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class LoginTest extends Deployment {
 		assertTrue(card, card.contains("\">Read</a>"));
 		assertTrue(card, card.contains("\">New letter</a>"));
 		assertTrue(card, card.contains("\">Logout</a>"));
+		assertTrue(card("a1=a8&a2=42").contains("Connection has been closed"));
 
 		card = card("a1=a5", "usr", "bob", "pwd", "wrong", "a2", "1");
 		assertTrue(card, card.contains("Could not connect"));

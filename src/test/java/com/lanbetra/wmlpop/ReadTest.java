@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +59,30 @@ public class ReadTest extends Deployment {
 		card = card("a1=a20&a2=" + id, "a16", "a30", "a26", position.group(1));
 		assertTrue(card, card.contains("w298 w299"));
 		assertFalse(card, card.contains("w100"));
+	}
+
+	@Test
+	public void noPageEndsInsideAnEntityOrADoubledDollar() throws Exception {
+		char[] amps = new char[401];
+		char[] dollars = new char[800];
+		Arrays.fill(amps, '&');
+		Arrays.fill(dollars, '$');
+		send("alice", "bob", "Symbols", new String(amps) + "\n" + new String(dollars));
+		login("bob");
+		String card = openNewest();
+		Pattern broken = Pattern.compile("&(?!amp;|nbsp;)|(?<!\\$)(\\$\\$)*\\$(?!\\$)");
+		StringBuilder text = new StringBuilder();
+		for (Matcher position; ; ) {
+			String page = card.substring(0, card.indexOf("</card>"));
+			assertFalse(page, broken.matcher(page).find());
+			text.append(page.substring(page.indexOf("&nbsp;")));
+			position = Pattern.compile("name=\"a26\" value=\"(\\d+)\"").matcher(card);
+			if (!position.find())
+				break;
+			card = card("a1=a20&a2=" + id, "a16", "a30", "a26", position.group(1));
+		}
+		assertEquals(402, text.toString().split("&amp;", -1).length);
+		assertEquals(801, text.toString().split("\\$\\$", -1).length);
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class SendTest extends Deployment {
 	@Test
 	public void smtpMailSendsHeadersTextFilesAndAttachments() throws Exception {
 		File notes = tmp.newFile("notes.txt");
-		Files.write(notes.toPath(), Arrays.asList("A line from a file"));
+		Files.write(notes.toPath(), Arrays.asList("A line from a file", ".more"));
 		byte[] bytes = new byte[100];
 		for (int i = 0; i < bytes.length; i++)
 			bytes[i] = (byte) (i * 37);
@@ -86,10 +86,10 @@ public class SendTest extends Deployment {
 		s.addHeader("X-Kept", "yes");
 		s.addHeader("X-Dropped", "no");
 		s.removeHeader("X-Dropped");
-		s.addData("Some text");
+		s.addData("Some text\n.\n.hidden");
 		s.addTextFile(notes.getPath());
 		s.addAttachment(data.getPath());
-		s.addAttachment(data.getPath(), "described.bin");
+		s.addAttachment(data.getPath(), "Q&A notes.bin");
 		assertEquals(smtpMail.OK, s.transmit());
 		assertEquals(smtpMail.OK, s.close());
 		await("alice", 1);
@@ -100,9 +100,9 @@ public class SendTest extends Deployment {
 
 		login("bob");
 		String card = openNewest();
-		assertTrue(card, card.contains("Some text<br/>A line from a file"));
+		assertTrue(card, card.contains("Some text<br/>.<br/>.hidden<br/>A line from a file<br/>.more"));
 		assertTrue(card, card.contains("<b>attachment:</b><i>data.bin</i>"));
-		assertTrue(card, card.contains("<b>attachment:</b><i>described.bin</i>"));
+		assertTrue(card, card.contains("<b>attachment:</b><i>Q&amp;A notes.bin</i>"));
 
 		Letter letter = mailbox("bob")[0];
 		MessagePart attachment = (MessagePart) letter.getParts().elementAt(2);
