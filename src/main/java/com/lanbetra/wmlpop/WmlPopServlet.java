@@ -867,10 +867,8 @@ public class WmlPopServlet extends HttpServlet {
 
 	private void clearSessions() {
 		Enumeration en = sess.keys();
-		int i1 = 0;
 		while (en.hasMoreElements()) {
 			String id = (String) en.nextElement();
-			i1++;
 			Hashtable h = (Hashtable) sess.get(id);
 			if (h == null)
 				continue;
@@ -879,8 +877,9 @@ public class WmlPopServlet extends HttpServlet {
 				Long t = (Long) h.get(TIME);
 				long l = System.currentTimeMillis();
 				if ((l - t.longValue()) > (LIMIT)) {
-					clearDirectory(((Mbox) h.get(MBOX)).getDir());
-					((Mbox) h.get(MBOX)).close();
+					Mbox mbox = (Mbox) h.get(MBOX);
+					clearDirectory(mbox.getDir());
+					mbox.close();
 					sess.remove(id);
 				}
 			}

@@ -12,6 +12,8 @@ import org.junit.Test;
 
 // refreshing, reading, opening, paging and deleting letters
 public class ReadTest extends Deployment {
+	private static final Pattern POSITION = Pattern
+			.compile("name=\"a26\" value=\"(\\d+)\"");
 
 	@Test
 	public void refreshCountsALetterThatArrived() throws Exception {
@@ -53,8 +55,7 @@ public class ReadTest extends Deployment {
 		assertFalse(card, card.contains("w299"));
 		assertTrue(card, card.contains(">Next page</option>"));
 
-		Matcher position = Pattern.compile("name=\"a26\" value=\"(\\d+)\"")
-				.matcher(card);
+		Matcher position = POSITION.matcher(card);
 		assertTrue(card, position.find());
 		card = card("a1=a20&a2=" + id, "a16", "a30", "a26", position.group(1));
 		assertTrue(card, card.contains("w298 w299"));
@@ -72,11 +73,11 @@ public class ReadTest extends Deployment {
 		String card = openNewest();
 		Pattern broken = Pattern.compile("&(?!amp;|nbsp;)|(?<!\\$)(\\$\\$)*\\$(?!\\$)");
 		StringBuilder text = new StringBuilder();
-		for (Matcher position; ; ) {
+		while (true) {
 			String page = card.substring(0, card.indexOf("</card>"));
 			assertFalse(page, broken.matcher(page).find());
 			text.append(page.substring(page.indexOf("&nbsp;")));
-			position = Pattern.compile("name=\"a26\" value=\"(\\d+)\"").matcher(card);
+			Matcher position = POSITION.matcher(card);
 			if (!position.find())
 				break;
 			card = card("a1=a20&a2=" + id, "a16", "a30", "a26", position.group(1));
