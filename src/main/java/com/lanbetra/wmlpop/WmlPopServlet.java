@@ -272,9 +272,8 @@ public class WmlPopServlet extends HttpServlet {
 		String id = null;
 		int count = 0;
 		boolean status = false;
-		Object lock = h;
 
-		synchronized (lock) {
+		synchronized (h) {
 			// save time of the last session activity
 			h.remove(TIME);
 			h.put(TIME, new Long(System.currentTimeMillis()));
@@ -481,7 +480,6 @@ public class WmlPopServlet extends HttpServlet {
 		String id;
 		Letter lt;
 		synchronized (h) {
-			Mbox mbox = (Mbox) h.get(MBOX);
 			lt = (Letter) h.get(LETTER);
 			id = (String) h.get(ID);
 		}
@@ -520,7 +518,6 @@ public class WmlPopServlet extends HttpServlet {
 		String id;
 		Letter lt;
 		synchronized (h) {
-			Mbox mbox = (Mbox) h.get(MBOX);
 			lt = (Letter) h.get(LETTER);
 			id = (String) h.get(ID);
 		}
@@ -562,7 +559,6 @@ public class WmlPopServlet extends HttpServlet {
 		String act;
 		Letter lt;
 		synchronized (h) {
-			Mbox mbox = (Mbox) h.get(MBOX);
 			lt = (Letter) h.get(LETTER);
 			id = (String) h.get(ID);
 		}
@@ -736,7 +732,7 @@ public class WmlPopServlet extends HttpServlet {
 		for (int i = 0; i < v.size(); i++) {
 			MessagePart mp = (MessagePart) v.elementAt(i);
 			// type 1 marks an attachment
-			if (mp.getType() == 1L) {
+			if (mp.getType() == 1) {
 				buf.append("<p><b>attachment:</b><i>"
 						+ prepareString(mp.getFileName()) + "</i></p>\n");
 			} else {
@@ -781,7 +777,7 @@ public class WmlPopServlet extends HttpServlet {
 		synchronized (h) {
 			h.remove(TIME);
 			h.put(TIME, new Long(System.currentTimeMillis()));
-			from = (((String) h.get(USER)) + "@" + ((String) cfg.get(DOMAIN)));
+			from = h.get(USER) + "@" + cfg.get(DOMAIN);
 			if (fl)
 				lt = (Letter) h.get(LETTER);
 		}
@@ -811,9 +807,8 @@ public class WmlPopServlet extends HttpServlet {
 					for (int i = 0; i < v.size(); i++) {
 						MessagePart mp = (MessagePart) v.elementAt(i);
 						// type 0 marks a text part
-						if (mp.getType() == 0L) {
-							txtLetters = lt.getPart(i);
-							sqp += txtLetters + NEWLINE;
+						if (mp.getType() == 0) {
+							sqp += lt.getPart(i) + NEWLINE;
 						}
 					}
 				}
@@ -872,11 +867,10 @@ public class WmlPopServlet extends HttpServlet {
 			Hashtable h = (Hashtable) sess.get(id);
 			if (h == null)
 				continue;
-			Object lock = h;
-			synchronized (lock) {
+			synchronized (h) {
 				Long t = (Long) h.get(TIME);
 				long l = System.currentTimeMillis();
-				if ((l - t.longValue()) > (LIMIT)) {
+				if ((l - t.longValue()) > LIMIT) {
 					Mbox mbox = (Mbox) h.get(MBOX);
 					clearDirectory(mbox.getDir());
 					mbox.close();
