@@ -138,17 +138,14 @@ public class Letter {
   //
   // parse letter from file
   public void parseFile(){
-    int n=0;
     boolean read=true;
     try{
       raf=new RandomAccessFile(getFile(),"r");
       offset=-1;
       setSize((int)(raf.length()/1024)+1);
       String s=scanHeader();
-      if(s==null){
-        raf.close();
+      if(s==null)
         return ;
-      }
       s=readLine();
       MessagePart mp=new MessagePart();
       long lineOffset;
@@ -157,7 +154,7 @@ public class Letter {
       Vector vector=new Vector();
       setParts(vector);
       long lastOffset;
-      String es,lastString;
+      String lastString;
       while(s!=null){
         if(getBoundary()!=null){
           if((s.length()>2)&&(s.charAt(0)=='-')&&(s.charAt(1)=='-')&&(s.substring(2).equals(getBoundary()))){
@@ -169,7 +166,6 @@ public class Letter {
             s=scanPartHeader(mp);
             if(s==null)
               return;
-            n=0;
             lineOffset=getOffset();
             lastString=readLine();
             mp.setFirst(lastOffset=getOffset());
@@ -195,7 +191,6 @@ public class Letter {
             read=false;
           }
         }
-        es=s.length()==0?getOffset()+"":null;
         if(read){
           lineOffset=getOffset();
           s=readLine();
@@ -206,7 +201,6 @@ public class Letter {
       }
       mp.setLast(lineOffset);
       vector.addElement(mp);
-      raf.close();
     }
     catch(Exception e){}
     finally{
@@ -236,7 +230,6 @@ public class Letter {
   }
   //read MIME base64 decoded information
   public int[] readMime(String line) throws IOException{
-    int ptr;
     if(line==null) return null;
     int sLen = line.length();
     if(sLen==0) return null;
