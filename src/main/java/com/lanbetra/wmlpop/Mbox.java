@@ -12,7 +12,7 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 public class Mbox {
-  private static Object forLock=new Object();
+  private static Object idLock=new Object();
   private static int HOW_LONG=6;
   private static String OK="+OK";
   private String host;
@@ -38,11 +38,8 @@ public class Mbox {
   }
   private String getId(){
     String id="";
-    long time;
-    synchronized(forLock){
-      time=System.currentTimeMillis();
-      id=time+"";
-      rnd.nextDouble();
+    synchronized(idLock){
+      id=System.currentTimeMillis()+"";
       for(int i=1;i<=HOW_LONG;i++){
         id+=(1+(int)(rnd.nextDouble()*HOW_LONG));
       }
@@ -118,7 +115,6 @@ public class Mbox {
   // read letter block from pop3 and saved it to file
   // and parse this file
   public Letter getLetter(int number){
-    int lines=0;
     if(!sendCommand("RETR "+number).startsWith(OK))
       return null;
     String fileName=null;
@@ -128,8 +124,6 @@ public class Mbox {
       pw=new PrintWriter(new FileWriter(fileName,true));
       while(true){
         String s=in.readLine();
-        if(s.length()==0) lines++;
-        else lines=0;
         if((s.length()==1)&&(s.charAt(0)=='.'))
           break;
         if(s.startsWith("."))
