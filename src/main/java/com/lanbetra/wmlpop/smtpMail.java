@@ -100,9 +100,8 @@ public class smtpMail {
         long   now = System.currentTimeMillis();
         Random r   = new Random();
 
-        int i = 1;
         id = String.valueOf(now);
-        for ( ; i <= smtpMail.HOW_LONG; i++) {
+        for (int i = 1; i <= smtpMail.HOW_LONG; i++) {
             id += String.valueOf( (int) (1 + smtpMail.HOW_LONG * r.nextDouble()));
         } //for
         return id;
@@ -127,9 +126,7 @@ public class smtpMail {
             // The first line read is the server greeting. A null or empty line throws, and the
             // catch turns that into ERROR.
             char c = respond.charAt(0);
-            boolean flag1 = (c == smtpMail.SMTP_ERROR_CODE1);
-            boolean flag2 = (c == smtpMail.SMTP_ERROR_CODE2);
-            if (flag1 || flag2) {
+            if (c == smtpMail.SMTP_ERROR_CODE1 || c == smtpMail.SMTP_ERROR_CODE2) {
                 return smtpMail.ERROR;
             } //if
 
@@ -332,10 +329,9 @@ public class smtpMail {
 
         // X_SET 没有设置 date 行
 
-        String s = "Date";
         // A Date line is added only when no "Date" header was set; Mime-Version is handled the
         // same way below.
-        if (this.x_set.indexOf(s) < 0) {
+        if (this.x_set.indexOf("Date") < 0) {
             this.send.println("Date: " + new Date().toString());
         } // if
 
@@ -347,8 +343,7 @@ public class smtpMail {
 
         // 总是输出 Mailer 行
 
-        s = smtpMail.MAILER;
-        this.send.println(s + ": " + smtpMail.CPR);
+        this.send.println(smtpMail.MAILER + ": " + smtpMail.CPR);
 
         //为MIME 格式设置边界值
         if (this.attach.size() > 0) {
@@ -436,7 +431,6 @@ public class smtpMail {
     private void sendBinaryFile(String s, String t) {
         byte[]  buffer  = new byte[smtpMail.BUFFER_SIZE];
         boolean doit    = true;
-        String  filter  = s;
         String  outname;
         int     len     = 0;
 
@@ -490,9 +484,8 @@ public class smtpMail {
      * for example -1 gives "11111111" and 5 is padded to "00000101".
      */
     private String toBinaryString(byte b) {
-        byte   bb = b;
-        String t  = Integer.toBinaryString((int) bb);
-        if (bb < 0) {
+        String t = Integer.toBinaryString(b);
+        if (b < 0) {
             t = t.substring(t.length() - 8);
         } //if
         while (t.length() < 8) {
@@ -580,8 +573,7 @@ public class smtpMail {
                 return s;
             }
         }
-        String temp = s.substring(where + 1);
-        return temp;
+        return s.substring(where + 1);
     } //shortName
 
 
