@@ -98,7 +98,7 @@ public class WmlPopServlet extends HttpServlet {
 
 		String fileName = getInitParameter(CONFIG_FILE);
 		if (fileName != null)
-			readTemplateFile(fileName, cfg);
+			readConfigFile(fileName, cfg);
 
 		String dir;
 		if ((dir = (String) cfg.get(DIR)) != null)
@@ -554,8 +554,8 @@ public class WmlPopServlet extends HttpServlet {
 	private void displayLetter(Hashtable h, String baseUrl, int skip,
 			PrintWriter out) {
 		String id;
-		boolean fl = false;
-		int mt = 0;
+		boolean morePages = false;
+		int nextSkip = 0;
 		String act;
 		Letter lt;
 		synchronized (h) {
@@ -591,7 +591,7 @@ public class WmlPopServlet extends HttpServlet {
 			strAll = getLetter(lt, v);
 			strAll = strAll.substring(skip);
 			if ((lt0.length() + strAll.length()) > MAX_LENGTH) {
-				fl = true;
+				morePages = true;
 				int cut = MAX_LENGTH - lt0.length();
 				int amp = strAll.lastIndexOf('&', cut - 1);
 				if (amp >= 0 && strAll.indexOf(';', amp) >= cut)
@@ -600,7 +600,7 @@ public class WmlPopServlet extends HttpServlet {
 				while (dollar > 0 && strAll.charAt(dollar - 1) == '$')
 					dollar--;
 				cut -= (cut - dollar) % 2;
-				mt = skip + cut;
+				nextSkip = skip + cut;
 				String lt1 = getPart(strAll, cut);
 				if (!lt1.startsWith("<p>"))
 					lt1 = "<p>" + lt1 + "</p>";
@@ -620,8 +620,8 @@ public class WmlPopServlet extends HttpServlet {
 				+ ID + "=" + id + "&amp;" + FICT + "=" + getId()
 				+ "\" method=\"post\">");
 		out.println("<postfield name=\"" + TODO + "\" value=\"$(act1)\" />");
-		if (fl) {
-			out.println("<postfield name=\"" + PARTPOS + "\" value=\"" + mt
+		if (morePages) {
+			out.println("<postfield name=\"" + PARTPOS + "\" value=\"" + nextSkip
 					+ "\" />");
 			act = "1";
 		} else {
@@ -631,7 +631,7 @@ public class WmlPopServlet extends HttpServlet {
 		out.println("</do>");
 		out.println("<p>To do:</p>");
 		out.println("<p><select name=\"act1\" ivalue=\"" + act + "\">");
-		if (fl)
+		if (morePages)
 			out.println("<option value=\"" + NEXTPAGE + "\">" + "Next page"
 					+ "</option>");
 		out.println("<option value=\"" + REPLYLETTER + "\">" + "Reply"
@@ -761,7 +761,7 @@ public class WmlPopServlet extends HttpServlet {
 	}
 
 	private void sendMail(Hashtable h, String baseUrl, PrintWriter out,
-			boolean fl, HttpServletRequest req) {
+			boolean forward, HttpServletRequest req) {
 		// request encoding may be null, decodeString handles it
 		String encoding = req.getCharacterEncoding();
 		String initialEnc = (String) cfg.get(ENCODING);
@@ -778,7 +778,7 @@ public class WmlPopServlet extends HttpServlet {
 			h.remove(TIME);
 			h.put(TIME, new Long(System.currentTimeMillis()));
 			from = h.get(USER) + "@" + cfg.get(DOMAIN);
-			if (fl)
+			if (forward)
 				lt = (Letter) h.get(LETTER);
 		}
 
@@ -793,26 +793,26 @@ public class WmlPopServlet extends HttpServlet {
 			String txtLetters = "Transferred with a trial version of WmlPop "
 					+ CPR + VERSION + NEWLINE + msg;
 			s.addData(txtLetters);
-			if (fl && lt != null) {
-				String sqp = "-------------------------------------\n"
+			if (forward && lt != null) {
+				String quote = "-------------------------------------\n"
 						+ "Date:" + lt.getDate() + NEWLINE;
 				String ss;
 				if ((ss = lt.getFrom()) != null)
-					sqp += "From:" + ss + NEWLINE;
+					quote += "From:" + ss + NEWLINE;
 				if ((ss = lt.getSubject()) != null)
-					sqp += "Subject:" + ss + NEWLINE;
-				sqp += NEWLINE;
+					quote += "Subject:" + ss + NEWLINE;
+				quote += NEWLINE;
 				Vector v = lt.getParts();
 				if (v != null) {
 					for (int i = 0; i < v.size(); i++) {
 						MessagePart mp = (MessagePart) v.elementAt(i);
 						// type 0 marks a text part
 						if (mp.getType() == 0) {
-							sqp += lt.getPart(i) + NEWLINE;
+							quote += lt.getPart(i) + NEWLINE;
 						}
 					}
 				}
-				s.addData(sqp);
+				s.addData(quote);
 			}
 			s.transmit();
 			s.close();
@@ -918,7 +918,7 @@ public class WmlPopServlet extends HttpServlet {
 		return strId;
 	}
 
-	private void readTemplateFile(String fileName, Hashtable h) {
+	private void readConfigFile(String fileName, Hashtable h) {
 
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
